@@ -1,0 +1,6 @@
+// Stand-in for the vertica-stream-writer library (not served by any registry): only the members the connector calls.
+package com.github.jcustenborder.vertica;
+
+public enum VerticaCompressionType {
+  UNCOMPRESSED, BZIP, GZIP, LZO
+}
