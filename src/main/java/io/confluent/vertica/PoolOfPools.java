@@ -75,6 +75,7 @@ public class PoolOfPools {
             hikariConfig.setAutoCommit(false);
             hikariConfig.addDataSourceProperty("database", config.database());
             hikariConfig.addDataSourceProperty("host", config.host());
+            hikariConfig.addDataSourceProperty("port", config.port());
             return new HikariDataSource(hikariConfig);
         });
     }

@@ -14,6 +14,7 @@ import org.apache.kafka.connect.data.Decimal;
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaBuilder;
 import org.apache.kafka.connect.data.Struct;
+import org.apache.kafka.connect.data.Time;
 import org.apache.kafka.connect.data.Timestamp;
 import org.apache.kafka.connect.sink.SinkRecord;
 import org.junit.jupiter.api.Test;
@@ -33,13 +34,17 @@ class VerticaSinkConnectorTest {
         .field("total", Decimal.schema(2))
         .field("ordered_at", Timestamp.SCHEMA)
         .field("note", Schema.OPTIONAL_STRING_SCHEMA)
+        .field("day", org.apache.kafka.connect.data.Date.SCHEMA)
+        .field("at", Time.SCHEMA)
         .build();
     Struct first = new Struct(schema).put("id", 1).put("quantity", 3L).put("price", 2.5).put("paid", true)
         .put("product", "tea").put("code", new byte[] {1, 2}).put("total", new BigDecimal("7.50"))
-        .put("ordered_at", new Date(1700000000000L)).put("note", "fragile");
+        .put("ordered_at", new Date(1700000000000L)).put("note", "fragile")
+        .put("day", new Date(1699920000000L)).put("at", new Date(3723000L));
     Struct second = new Struct(schema).put("id", 2).put("quantity", 1L).put("price", 0.5).put("paid", false)
         .put("product", "milk").put("code", new byte[] {3}).put("total", new BigDecimal("0.50"))
-        .put("ordered_at", new Date(1700000060000L));
+        .put("ordered_at", new Date(1700000060000L))
+        .put("day", new Date(0L)).put("at", new Date(0L));
 
     VerticaSinkConnector connector = new VerticaSinkConnector();
     connector.start(Db.settings());
@@ -51,12 +56,12 @@ class VerticaSinkConnectorTest {
     task.stop();
 
     List<List<Object>> rows = Db.query("SELECT id, quantity, price, paid, product, code, total, "
-        + "ordered_at::text, note FROM public.orders ORDER BY id");
+        + "ordered_at::text, note, day::text, at::text FROM public.orders ORDER BY id");
     assertEquals(2, rows.size());
     assertEquals(List.of(1L, 3L, 2.5, true, "tea"), rows.get(0).subList(0, 5));
     assertTrue(java.util.Arrays.equals(new byte[] {1, 2}, (byte[]) rows.get(0).get(5)));
     assertEquals(0, new BigDecimal("7.50").compareTo((BigDecimal) rows.get(0).get(6)));
-    assertEquals(List.of("2023-11-14 22:13:20", "fragile"), rows.get(0).subList(7, 9));
+    assertEquals(List.of("2023-11-14 22:13:20", "fragile", "2023-11-14", "01:02:03"), rows.get(0).subList(7, 11));
     assertEquals(List.of(2L, 1L, 0.5, false, "milk"), rows.get(1).subList(0, 5));
     assertEquals(null, rows.get(1).get(8));
   }

@@ -13,6 +13,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.postgresql.ds.PGSimpleDataSource;
+import org.postgresql.jdbc.AutoSave;
 
 public class DataSource extends PGSimpleDataSource {
   private static final Pattern QUOTED = Pattern.compile("\"(?:[^\"]|\"\")*\"|'(?:[^']|'')*'");
@@ -42,6 +43,8 @@ public class DataSource extends PGSimpleDataSource {
   public DataSource() {
     setPortNumbers(new int[] {5433});
     setCurrentSchema("v_catalog,public");
+    // like Vertica, a failed statement rolls back only itself, not the whole transaction
+    setAutosave(AutoSave.ALWAYS);
   }
 
   public void setHost(String host) {

@@ -1,8 +1,9 @@
 // Stand-in for the Vertica JDBC driver's VerticaCopyStream (a Vertica server can't be had here): it runs the
 // connector's "COPY ... FROM STDIN NATIVE ..." against PostgreSQL by decoding the stream that the
 // vertica-stream-writer stand-in writes and inserting its rows in the caller's transaction, one savepoint a
-// row. A row that the database refuses is left out; its number goes to getRejects() and, as the statement
-// asks, to the reject table (REJECTED DATA AS TABLE) or the files (REJECTED DATA '...' EXCEPTIONS '...').
+// row (the DataSource's connections set one before each statement). A row that the database refuses is left
+// out; its number goes to getRejects() and, as the statement asks, to the reject table (REJECTED DATA AS
+// TABLE) or the files (REJECTED DATA '...' EXCEPTIONS '...').
 package com.vertica.jdbc;
 
 import java.io.DataInputStream;
@@ -15,7 +16,6 @@ import java.nio.file.Path;
 import java.nio.file.StandardOpenOption;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
-import java.sql.Savepoint;
 import java.sql.Statement;
 import java.time.Instant;
 import java.time.LocalDateTime;
@@ -109,12 +109,9 @@ public class VerticaCopyStream {
           statement.setObject(i + 1, row[i]);
         }
         rowNumber++;
-        Savepoint savepoint = connection.setSavepoint();
         try {
           statement.executeUpdate();
-          connection.releaseSavepoint(savepoint);
         } catch (SQLException e) {
-          connection.rollback(savepoint);
           reject(row, e);
         }
       }
