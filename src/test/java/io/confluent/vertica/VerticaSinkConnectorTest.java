@@ -1,5 +1,6 @@
 package io.confluent.vertica;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -59,7 +60,7 @@ class VerticaSinkConnectorTest {
         + "ordered_at::text, note, day::text, at::text FROM public.orders ORDER BY id");
     assertEquals(2, rows.size());
     assertEquals(List.of(1L, 3L, 2.5, true, "tea"), rows.get(0).subList(0, 5));
-    assertTrue(java.util.Arrays.equals(new byte[] {1, 2}, (byte[]) rows.get(0).get(5)));
+    assertArrayEquals(new byte[] {1, 2}, (byte[]) rows.get(0).get(5));
     assertEquals(0, new BigDecimal("7.50").compareTo((BigDecimal) rows.get(0).get(6)));
     assertEquals(List.of("2023-11-14 22:13:20", "fragile", "2023-11-14", "01:02:03"), rows.get(0).subList(7, 11));
     assertEquals(List.of(2L, 1L, 0.5, false, "milk"), rows.get(1).subList(0, 5));

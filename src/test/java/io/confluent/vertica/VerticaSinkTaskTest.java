@@ -38,6 +38,7 @@ class VerticaSinkTaskTest {
 
   private VerticaSinkTask start(String table, String... overrides) throws Exception {
     Db.execute("DROP TABLE IF EXISTS public." + table);
+    stopTask();
     task = new VerticaSinkTask();
     task.start(Db.settings(overrides));
     return task;
@@ -139,7 +140,7 @@ class VerticaSinkTaskTest {
         record("rejecting", null, null, PRODUCT, "tea"), record("rejecting", null, null, PRODUCT, tooLong)));
     assertEquals(List.of(List.of("tea")), Db.query("SELECT * FROM public.rejecting"));
     List<List<Object>> rejected = Db.query("SELECT rejected_data, rejected_reason FROM rejects.rejecting" + suffix);
-    assertEquals(List.of("[" + tooLong + "]"), List.of(rejected.get(0).get(0)));
+    assertEquals("[" + tooLong + "]", rejected.get(0).get(0));
     assertTrue(rejected.get(0).get(1).toString().contains("too long"));
 
     Path rows = dir.resolve("rows.txt");

@@ -8,7 +8,7 @@ import java.util.concurrent.TimeUnit;
  * jitter. Once the retries are spent, {@link #backoffAfterFailedAttempt()} throws
  * {@link RetryCounterException}.
  */
-public class RetryCounter implements AutoCloseable {
+public class RetryCounter {
   private final long initialBackoffMs;
   private final int maxRetries;
   private final long maxBackoffMs;
@@ -43,7 +43,6 @@ public class RetryCounter implements AutoCloseable {
     }
   }
 
-  @Override
   public void close() {
     failedAttempts = maxRetries;
   }
