@@ -42,8 +42,8 @@ public class QueryBuilder {
         .append(' ').append(builder.loadMethod());
     if ("table".equals(logMode)) {
       String schema = Strings.isNullOrEmpty(rejectedTableSchema) ? builder.schema() : rejectedTableSchema;
-      query.append(" REJECTED DATA AS TABLE ").append(schema).append('.')
-          .append(builder.table()).append(rejectedTableSuffix);
+      query.append(" REJECTED DATA AS TABLE ").append(quoteIdentifier(schema)).append('.')
+          .append(quoteIdentifier(builder.table() + rejectedTableSuffix));
     } else if ("file".equals(logMode)) {
       query.append(" REJECTED DATA '").append(rejectedDataPath)
           .append("' EXCEPTIONS '").append(rejectedDataExceptionPath).append('\'');

@@ -171,26 +171,29 @@ public class VerticaDbStructure {
    */
   boolean createTableIfDoesNotExist(List<Field> fields, SchemaTable schemaTable, Connection connection, List<String> pkFields) {
     RetryCounter retryCounter = RetryCounter.usingExponentialJitter(1, config.maxRetries(), 1, TimeUnit.SECONDS);
-    try {
-      StringBuilder createQuery = new StringBuilder();
-      createQuery.append("CREATE TABLE IF NOT EXISTS ");
-      createQuery.append(schemaTable);
-      createQuery.append(" (");
-      // if configuration is set to kafka, we add the __topic, __partition, and __offset columns
-      addKafkaCoordinatesIfRequired(createQuery);
-      writeColumnsSpec(createQuery, fields);
-      writePrimaryKeyConstraint(createQuery, pkFields);
-      createQuery.append(")");
-      Statement st = connection.createStatement();
-      st.execute(createQuery.toString());
-      st.close();
-    } catch (SQLException e) {
-      LOGGER.warn("Create table failed, re-attempting", e);
+    while (true) {
       try {
-        retryCounter.backoffAfterFailedAttempt();
-      } catch (RetryCounter.RetryCounterException retryEx) {
-        retryCounter.close();
-        throw new ConnectException(String.format("Failed to create table : %s", schemaTable), e);
+        StringBuilder createQuery = new StringBuilder();
+        createQuery.append("CREATE TABLE IF NOT EXISTS ");
+        createQuery.append(quoteIdentifier(schemaTable.schemaName())).append('.').append(quoteIdentifier(schemaTable.tableName()));
+        createQuery.append(" (");
+        // if configuration is set to kafka, we add the __topic, __partition, and __offset columns
+        addKafkaCoordinatesIfRequired(createQuery);
+        writeColumnsSpec(createQuery, fields);
+        writePrimaryKeyConstraint(createQuery, pkFields);
+        createQuery.append(")");
+        Statement st = connection.createStatement();
+        st.execute(createQuery.toString());
+        st.close();
+        break;
+      } catch (SQLException e) {
+        LOGGER.warn("Create table failed, re-attempting", e);
+        try {
+          retryCounter.backoffAfterFailedAttempt();
+        } catch (RetryCounter.RetryCounterException retryEx) {
+          retryCounter.close();
+          throw new ConnectException(String.format("Failed to create table : %s", schemaTable), e);
+        }
       }
     }
     fieldsChanged(schemaTable);
@@ -305,7 +308,8 @@ public class VerticaDbStructure {
   void alterTable(SchemaTable schemaTable, Set<Field> missingFields, Connection connection) throws SQLException {
     StringBuilder alterQuery = new StringBuilder();
     Statement st = connection.createStatement();
-    amendTableDefinitionIfNecessary(alterQuery, new ArrayList<>(missingFields), schemaTable.toString());
+    amendTableDefinitionIfNecessary(alterQuery, new ArrayList<>(missingFields),
+        quoteIdentifier(schemaTable.schemaName()) + "." + quoteIdentifier(schemaTable.tableName()));
     try {
       st.execute(alterQuery.toString());
     } finally {

@@ -61,10 +61,14 @@ public class VerticaMapperUtil {
     if (!field.name().equals(verticaColumn.getColumnName())) {
       return false;
     }
-    String dataType = verticaColumn.getDataType();
+    String dataType = verticaColumn.getDataType().toUpperCase();
     String schemaType = field.schema().type().getName();
     if (schemaType.equals(Type.STRING.getName())) {
       if (!(dataType.startsWith("VARCHAR"))) {
+        return false;
+      }
+    } else if (Decimal.LOGICAL_NAME.equals(field.schema().name())) {
+      if (!dataType.startsWith("NUMERIC")) {
         return false;
       }
     } else if (schemaType.equals(Type.BYTES.getName())) {

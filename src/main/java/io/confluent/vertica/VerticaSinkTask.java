@@ -107,7 +107,7 @@ public class VerticaSinkTask extends SinkTask {
               if (config.deleteEnabled()) {
                 log.debug("Preparing delete statement for record={}.", record);
                 // Flush buffered records first so the delete applies after earlier writes
-                writeRecordsToVertica(multimap, connection, verticaConnection, pkFields);
+                writeRecordsToVertica(multimap, connection, verticaConnection);
                 deleteRow(record, schemaName, tableName, verticaConnection, pkFields);
               } else {
                 throw new ConnectException(String.format("Record value cannot be null when primary key mode is record_key and delete.enabled is configured as false %s.", record));
@@ -121,7 +121,7 @@ public class VerticaSinkTask extends SinkTask {
             boolean amendStatus = verticaDbStructure
                 .createOrAmendIfNecessary(schemaTable, fields, connection, false, pkFields);
             if (amendStatus) {
-              writeRecordsToVertica(multimap, connection, verticaConnection, pkFields);
+              writeRecordsToVertica(multimap, connection, verticaConnection);
               verticaDbStructure
                   .createOrAmendIfNecessary(schemaTable, fields, connection, true, pkFields);
             }
@@ -129,7 +129,7 @@ public class VerticaSinkTask extends SinkTask {
           }
         }
 
-        writeRecordsToVertica(multimap, connection, verticaConnection, pkFields);
+        writeRecordsToVertica(multimap, connection, verticaConnection);
         log.trace("put() - committing transaction");
         connection.commit();
         break;
@@ -254,7 +254,7 @@ public class VerticaSinkTask extends SinkTask {
       }
     }
 
-    String deleteQuery = "DELETE from ".concat(String.format("%s.%s", schemaName, tableName))
+    String deleteQuery = "DELETE from ".concat(String.format("%s.%s", quoteIdentifier(schemaName), quoteIdentifier(tableName)))
         .concat(" WHERE ").concat(String.join(" AND ", whereClauses));
     log.trace("Prepared delete query : {} ", deleteQuery);
     return deleteQuery;
@@ -321,11 +321,13 @@ public class VerticaSinkTask extends SinkTask {
 
   }
 
-  void writeRecordsToVertica(Multimap<SchemaTable, SinkRecord> recordsByTable, Connection connection, VerticaConnection verticaConnection, List<String> pkFields) {
+  void writeRecordsToVertica(Multimap<SchemaTable, SinkRecord> recordsByTable, Connection connection, VerticaConnection verticaConnection) {
     for (SchemaTable schemaTable : recordsByTable.keySet()) {
       if (!recordsByTable.get(schemaTable).isEmpty()) {
         String schemaName = schemaTable.schemaName();
         String tableName = schemaTable.tableName();
+        // each table is written with the primary key fields of its own records
+        List<String> pkFields = getPrimaryKeys(recordsByTable.get(schemaTable).iterator().next());
         createWriterAndWriteRecordsToDB(recordsByTable.get(schemaTable), connection, verticaConnection, schemaName, tableName, pkFields);
       }
     }
@@ -417,6 +419,7 @@ public class VerticaSinkTask extends SinkTask {
       checkRejectedRecords(connection, copyStream, stopwatch, importFuture, count);
     } catch (InterruptedException | ExecutionException e) {
       log.error("Exception thrown", e);
+      throw new SQLException("Import into Vertica failed", e);
     } finally {
       inputStream.close();
     }
@@ -476,7 +479,9 @@ public class VerticaSinkTask extends SinkTask {
       importFuture.get(config.streamTimeoutMs(), TimeUnit.MILLISECONDS);
     } catch (TimeoutException e) {
       log.warn("Import exceeded timeout of {} ms. Rolling back", config.streamTimeoutMs(), e);
+      importFuture.cancel(true);
       connection.rollback();
+      throw new ConnectException(String.format("Import exceeded timeout of %d ms", config.streamTimeoutMs()), e);
     }
     log.info("put() - Imported {} record(s) in {} millisecond(s).", count, stopwatch.elapsed(TimeUnit.MILLISECONDS));
 

@@ -49,7 +49,7 @@ class Db {
     return rows;
   }
 
-  private static Connection connect() throws SQLException {
+  static Connection connect() throws SQLException {
     return DriverManager.getConnection("jdbc:postgresql://localhost:5433/vertica", "vertica", "vertica");
   }
 }

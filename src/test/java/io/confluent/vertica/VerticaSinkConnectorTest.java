@@ -2,10 +2,12 @@ package io.confluent.vertica;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.math.BigDecimal;
+import java.sql.Connection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -54,6 +56,11 @@ class VerticaSinkConnectorTest {
     task.start(taskConfigs.get(0));
     task.put(List.of(new SinkRecord("orders", 0, null, null, schema, first, 0),
         new SinkRecord("orders", 0, null, null, schema, second, 1)));
+    try (Connection connection = task.dataSource.getConnection()) {
+      // the table made for the records matches them: later records to it need no amend and no early flush
+      assertFalse(task.verticaDbStructure.createOrAmendIfNecessary(
+          new SchemaTable("public", "orders"), schema.fields(), connection, false, List.of()));
+    }
     task.stop();
 
     List<List<Object>> rows = Db.query("SELECT id, quantity, price, paid, product, code, total, "

@@ -6,10 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.sql.Connection;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaBuilder;
@@ -97,9 +101,13 @@ class VerticaSinkTaskTest {
     assertEquals(List.of(List.of(7L, "tea")), Db.query("SELECT * FROM public.primitive_keyed"));
     assertEquals(List.of("id"), primaryKey("primitive_keyed"));
 
-    start("struct_keyed", "pk.mode", "record_key")
-        .put(List.of(record("struct_keyed", ID_KEY, new Struct(ID_KEY).put("id", 8), PRODUCT, "milk")));
+    Schema codeKey = SchemaBuilder.struct().field("code", Schema.STRING_SCHEMA).build();
+    Db.execute("DROP TABLE IF EXISTS public.code_keyed");
+    start("struct_keyed", "pk.mode", "record_key").put(List.of(
+        record("struct_keyed", ID_KEY, new Struct(ID_KEY).put("id", 8), PRODUCT, "milk"),
+        record("code_keyed", codeKey, new Struct(codeKey).put("code", "c1"), PRODUCT, "tea")));
     assertEquals(List.of(List.of(8L, "milk")), Db.query("SELECT * FROM public.struct_keyed"));
+    assertEquals(List.of(List.of("c1", "tea")), Db.query("SELECT * FROM public.code_keyed"));
     assertEquals(List.of("id"), primaryKey("struct_keyed"));
 
     ConnectException error = assertThrows(ConnectException.class,
@@ -135,11 +143,11 @@ class VerticaSinkTaskTest {
     String tooLong = "x".repeat(2000);
     String suffix = "_rejected_" + LocalDate.now().format(DateTimeFormatter.ofPattern("yyyyMMdd"));
     Db.execute("DROP SCHEMA IF EXISTS rejects CASCADE");
-    start("rejecting", "rejected.record.logging.mode", "table", "rejected.record.table.schema", "rejects",
-        "rejected.record.table.suffix", "_rejected_${yyyyMMdd}").put(List.of(
-        record("rejecting", null, null, PRODUCT, "tea"), record("rejecting", null, null, PRODUCT, tooLong)));
-    assertEquals(List.of(List.of("tea")), Db.query("SELECT * FROM public.rejecting"));
-    List<List<Object>> rejected = Db.query("SELECT rejected_data, rejected_reason FROM rejects.rejecting" + suffix);
+    start("\"rejecting-orders\"", "table.name.format", "\"${topic}\"", "rejected.record.logging.mode", "table",
+        "rejected.record.table.schema", "rejects", "rejected.record.table.suffix", "_rejected_${yyyyMMdd}").put(List.of(
+        record("rejecting-orders", null, null, PRODUCT, "tea"), record("rejecting-orders", null, null, PRODUCT, tooLong)));
+    assertEquals(List.of(List.of("tea")), Db.query("SELECT * FROM public.\"rejecting-orders\""));
+    List<List<Object>> rejected = Db.query("SELECT rejected_data, rejected_reason FROM rejects.\"rejecting-orders" + suffix + '"');
     assertEquals("[" + tooLong + "]", rejected.get(0).get(0));
     assertTrue(rejected.get(0).get(1).toString().contains("too long"));
 
@@ -151,6 +159,10 @@ class VerticaSinkTaskTest {
     assertEquals(List.of(List.of("milk")), Db.query("SELECT * FROM public.rejecting"));
     assertEquals(List.of("[" + tooLong + "]"), Files.readAllLines(rows));
     assertTrue(Files.readString(reasons).contains("too long"));
+
+    start("rejecting", "rejected.record.logging.mode", "file", "rejected.record.path",
+        dir.resolve("missing/rows.txt").toString(), "rejected.record.exception.path", reasons.toString());
+    assertThrows(ConnectException.class, () -> task.put(List.of(record("rejecting", null, null, PRODUCT, tooLong))));
   }
 
   @Test
@@ -168,6 +180,19 @@ class VerticaSinkTaskTest {
     ConnectException error = assertThrows(ConnectException.class,
         () -> task.put(List.of(record("never_created", Schema.INT32_SCHEMA, 1, null))));
     assertEquals("Failed to put records in Vertica", error.getMessage());
+
+    start("slow", "vertica.timeout.ms", "10000").put(List.of(record("slow", null, null, PRODUCT, "tea")));
+    try (Connection lock = Db.connect()) {
+      lock.setAutoCommit(false);
+      lock.createStatement().execute("LOCK TABLE public.slow");
+      Future<?> put = Executors.newSingleThreadExecutor().submit(
+          () -> task.put(List.of(record("slow", null, null, PRODUCT, "milk"))));
+      Thread.sleep(12000);
+      lock.rollback();
+      ExecutionException timedOut = assertThrows(ExecutionException.class, put::get);
+      assertTrue(timedOut.getCause().getMessage().contains("timeout of 10000 ms"), timedOut.getCause().getMessage());
+    }
+    assertEquals(List.of(List.of("tea")), Db.query("SELECT * FROM public.slow"));
   }
 
   @Test
