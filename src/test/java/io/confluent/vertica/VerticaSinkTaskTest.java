@@ -11,9 +11,8 @@ import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ExecutionException;
-import java.util.concurrent.Executors;
-import java.util.concurrent.Future;
 
 import org.apache.kafka.connect.data.Schema;
 import org.apache.kafka.connect.data.SchemaBuilder;
@@ -185,7 +184,7 @@ class VerticaSinkTaskTest {
     try (Connection lock = Db.connect()) {
       lock.setAutoCommit(false);
       lock.createStatement().execute("LOCK TABLE public.slow");
-      Future<?> put = Executors.newSingleThreadExecutor().submit(
+      CompletableFuture<Void> put = CompletableFuture.runAsync(
           () -> task.put(List.of(record("slow", null, null, PRODUCT, "milk"))));
       Thread.sleep(12000);
       lock.rollback();
