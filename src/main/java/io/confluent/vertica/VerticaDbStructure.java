@@ -116,22 +116,7 @@ public class VerticaDbStructure {
 
   //this check just throws correct message
   private void assertIfExtraColumnsAcceptable(SchemaTable schemaTable, Connection connection, Set<VerticaDbStructure.VerticaColumn> extraColumns, List<Field> fields) throws SQLException {
-    PreparedStatement statement = connection.prepareStatement(
-        "SELECT\n" +
-        "  c.column_name,\n" +
-        "  c.data_type,\n" +
-        "  c.data_type_length,\n" +
-        "  c.numeric_precision,\n" +
-        "  c.numeric_scale,\n" +
-        "  c.is_nullable,\n" +
-        "  c.column_default\n" +
-        "FROM columns c\n" +
-        "  INNER JOIN tables t\n" +
-        "    ON c.table_id = t.table_id\n" +
-        "WHERE\n" +
-        " c.table_schema = ? \n" +
-        " AND t.table_name = ? \n" +
-        "ORDER BY c.ordinal_position;");
+    PreparedStatement statement = connection.prepareStatement(Constants.COLUMN_DEFINITION_SQL);
 
     try {
       List<String> missingColumnNames = new ArrayList<>();
@@ -357,31 +342,16 @@ public class VerticaDbStructure {
 
   Set<VerticaColumn> getDbColumns(SchemaTable schemaTable, Connection connection) throws SQLException{
     Set<VerticaColumn> columns = new HashSet<>();
-    try (PreparedStatement statement = connection.prepareStatement(
-        "SELECT\n" +
-        "  c.column_name,\n" +
-        "  c.data_type,\n" +
-        "  c.data_type_length,\n" +
-        "  c.numeric_precision,\n" +
-        "  c.numeric_scale,\n" +
-        "  c.is_nullable,\n" +
-        "  c.column_default\n" +
-        "FROM columns c\n" +
-        "  INNER JOIN tables t\n" +
-        "    ON c.table_id = t.table_id\n" +
-        "WHERE\n" +
-        " c.table_schema = ? \n" +
-        " AND t.table_name = ? \n" +
-        "ORDER BY c.ordinal_position;")) {
+    try (PreparedStatement statement = connection.prepareStatement(Constants.COLUMN_DEFINITION_SQL)) {
       statement.setString(1, schemaTable.schemaName());
       statement.setString(2, schemaTable.tableName());
       ResultSet results = statement.executeQuery();
       while(results.next()) {
         VerticaColumn verticaColumn = new VerticaColumn(
-            results.getString(1),
-            results.getString(2),
-            results.getString(6),
-            results.getString(7)
+            results.getString(Constants.INDEX_OF_COLUMN_NAME),
+            results.getString(Constants.INDEX_OF_DATA_TYPE),
+            results.getString(Constants.INDEX_OF_IS_NULLABLE),
+            results.getString(Constants.INDEX_OF_COLUMN_DEFAULT)
         );
         columns.add(verticaColumn);
       }

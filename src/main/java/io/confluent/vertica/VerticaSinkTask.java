@@ -156,20 +156,18 @@ public class VerticaSinkTask extends SinkTask {
               "Correct the connector configuration, possibly by quoting the table name and/or schema name in the '%s' property.",
           fqn,
           record.topic(), record.kafkaPartition(), record.kafkaOffset(),
-          "table.name.format", config.getTableNameFormat(),
-          "table.name.format")
+          VerticaSinkConnectorConfig.TABLE_NAME_FORMAT_CONFIG, config.getTableNameFormat(),
+          VerticaSinkConnectorConfig.TABLE_NAME_FORMAT_CONFIG)
       );
     }
   }
 
   private String createSchemaIfRequired(Connection connection, String schemaName) {
-    if (schemaName.equalsIgnoreCase("public")) {
+    if (schemaName.equalsIgnoreCase(Constants.SCHEMA_NAMESPACE_DEFAULT_VALUE)) {
       return schemaName;
     }
     try (Statement statement = connection.createStatement()) {
-      String query = String.format(
-          "CREATE SCHEMA IF NOT EXISTS %s DEFAULT INCLUDE SCHEMA PRIVILEGES;",
-          schemaName);
+      String query = String.format(Constants.VERTICA_SCHEMA_SQL, schemaName);
       statement.execute(query);
     } catch (Exception ex) {
       throw new ConnectException("Error in creating schema " + schemaName, ex);

@@ -45,7 +45,7 @@ public class VerticaStreamWriterBuilderHelper {
         List<String> fields = new ArrayList<>();
 
         try (
-                PreparedStatement statement = connection.prepareStatement("SELECT\n  c.column_name,\n  c.data_type,\n  c.data_type_length,\n  c.numeric_precision,\n  c.numeric_scale,\n  c.is_nullable,\n  c.column_default\nFROM columns c\n  INNER JOIN tables t\n    ON c.table_id = t.table_id\nWHERE\n c.table_schema = ? \n AND t.table_name = ? \nORDER BY c.ordinal_position;");
+                PreparedStatement statement = connection.prepareStatement(Constants.COLUMN_DEFINITION_SQL);
         ) {
             statement.setString(1, schemaName);
             statement.setString(2, tableName);
@@ -55,9 +55,9 @@ public class VerticaStreamWriterBuilderHelper {
             ) {
                 while(true) {
                     while(results.next()) {
-                        String columnName = results.getString(1);
+                        String columnName = results.getString(Constants.INDEX_OF_COLUMN_NAME);
                         fields.add(columnName);
-                        String dataType = results.getString(2);
+                        String dataType = results.getString(Constants.INDEX_OF_DATA_TYPE);
                         if (columnFilter.test(columnName)) {
                             Matcher typeMatcher = DATA_TYPE_PATTERN.matcher(dataType);
                             if (!typeMatcher.find()) {
