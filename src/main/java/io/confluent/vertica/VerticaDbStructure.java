@@ -64,9 +64,7 @@ public class VerticaDbStructure {
           //check for datatypes
           boolean equal = true;
           Map<String, Field> fieldMap = new HashMap<>();
-          fields.forEach(f -> {
-            Field field = fieldMap.put(f.name(), f);
-          });
+          fields.forEach(f -> fieldMap.put(f.name(), f));
           for (VerticaColumn column : dbColumnList) {
             if (!VerticaMapperUtil.matchFieldToVerticaColumn(fieldMap.get(column.getColumnName()), column)) {
               equal = false;
@@ -125,7 +123,7 @@ public class VerticaDbStructure {
       extraColumns.removeIf(c -> c.getColumnName().equals(VerticaSinkConnectorConfig.KafkaKeyModeFields.__PARTITION.getName()));
       extraColumns.removeIf(c -> c.getColumnName().equals(VerticaSinkConnectorConfig.KafkaKeyModeFields.__OFFSET.getName()));
       for (VerticaColumn column : extraColumns) {
-        if (column.isNullable() == false && Strings.isNullOrEmpty(column.getDefaultValue())) {
+        if (!column.isNullable() && Strings.isNullOrEmpty(column.getDefaultValue())) {
           throw new ConnectException(
               String.format(
                   "Table %s has columns %s which is not present in sink record field %s also is either not optional or do not have default value.",
@@ -390,7 +388,7 @@ public class VerticaDbStructure {
     public VerticaColumn(String columnName, String dataType, String isNullable, String defaultValue) {
       this.columnName = columnName;
       this.dataType = dataType;
-      this.isNullable = isNullable.equals("t") ? true : false;
+      this.isNullable = isNullable.equals("t");
       this.defaultValue = defaultValue;
     }
 

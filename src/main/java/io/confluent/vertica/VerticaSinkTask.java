@@ -376,7 +376,7 @@ public class VerticaSinkTask extends SinkTask {
           retryCounter.backoffAfterFailedAttempt();
         } catch (RetryCounter.RetryCounterException retryEx) {
           retryCounter.close();
-          throw new ConnectException(String.format("Failed to write records to Vertica", schemaTable),
+          throw new ConnectException("Failed to write records to Vertica",
             retryEx);
         }
       }
@@ -437,19 +437,15 @@ public class VerticaSinkTask extends SinkTask {
         values[i] = getKafkaKeyColumnValue(columnInfo, record);
         i++;
       } else {
-        Object columnValue = null;
         boolean isKeyColumn = config.pkMode() == VerticaSinkConnectorConfig.PrimaryKeyMode.RECORD_KEY && pkFields.contains(columnInfo.name());
         if (isKeyColumn && isRecordKeyPrimitive && columnInfo.name().equals(config.pkFields().get(0).trim())) {
-          columnValue = adaptValue(columnInfo, record.key());
-          values[i] = columnValue;
+          values[i] = adaptValue(columnInfo, record.key());
           i++;
         } else if (isKeyColumn && !isRecordKeyPrimitive) {
-          columnValue = adaptValue(columnInfo, key.get(columnInfo.name()));
-          values[i] = columnValue;
+          values[i] = adaptValue(columnInfo, key.get(columnInfo.name()));
           i++;
         } else {
-          columnValue = adaptValue(columnInfo, value.get(columnInfo.name()));
-          values[i] = columnValue;
+          values[i] = adaptValue(columnInfo, value.get(columnInfo.name()));
           i++;
         }
       }
@@ -485,7 +481,7 @@ public class VerticaSinkTask extends SinkTask {
 
     final int rejectedCount = copyStream.getRejects().size();
     if (rejectedCount > 0) {
-      log.warn("put() - Rejected {} record(s).", copyStream.getRejects().size());
+      log.warn("put() - Rejected {} record(s).", rejectedCount);
       for (final Long l : copyStream.getRejects()) {
         log.warn("Rejected row {}", l);
       }

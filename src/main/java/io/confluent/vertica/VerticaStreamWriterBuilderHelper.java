@@ -8,8 +8,6 @@ import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.Predicate;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -42,7 +40,6 @@ public class VerticaStreamWriterBuilderHelper {
         builder.table(tableName);
         builder.schema(schemaName);
         log.trace("Finding columns for '{}.{}'", schemaName, tableName);
-        List<String> fields = new ArrayList<>();
 
         try (
                 PreparedStatement statement = connection.prepareStatement(Constants.COLUMN_DEFINITION_SQL);
@@ -53,35 +50,31 @@ public class VerticaStreamWriterBuilderHelper {
             try (
                     ResultSet results = statement.executeQuery();
             ) {
-                while(true) {
-                    while(results.next()) {
-                        String columnName = results.getString(Constants.INDEX_OF_COLUMN_NAME);
-                        fields.add(columnName);
-                        String dataType = results.getString(Constants.INDEX_OF_DATA_TYPE);
-                        if (columnFilter.test(columnName)) {
-                            Matcher typeMatcher = DATA_TYPE_PATTERN.matcher(dataType);
-                            if (!typeMatcher.find()) {
-                                log.warn("Could not match '{}' for column '{}'", dataType, columnName);
+                while(results.next()) {
+                    String columnName = results.getString(Constants.INDEX_OF_COLUMN_NAME);
+                    String dataType = results.getString(Constants.INDEX_OF_DATA_TYPE);
+                    if (columnFilter.test(columnName)) {
+                        Matcher typeMatcher = DATA_TYPE_PATTERN.matcher(dataType);
+                        if (!typeMatcher.find()) {
+                            log.warn("Could not match '{}' for column '{}'", dataType, columnName);
+                        } else {
+                            String stype = typeMatcher.group(0).toUpperCase();
+                            if ("NUMERIC".equals(stype)) {
+                                // Precision and scale are the first two numbers in the type, e.g. numeric(p,s)
+                                Matcher numericMatcher = NUMERIC_PATTERN.matcher(dataType);
+                                numericMatcher.find();
+                                int precision = Integer.parseInt(numericMatcher.group());
+                                numericMatcher.find();
+                                int scale = Integer.parseInt(numericMatcher.group());
+                                VerticaMapperUtil.mapVerticaColumn(builder, columnName, precision, scale);
                             } else {
-                                String stype = typeMatcher.group(0).toUpperCase();
-                                Matcher numericMatcher;
-                                if ("NUMERIC".equals(stype)) {
-                                    // Precision and scale are the first two numbers in the type, e.g. numeric(p,s)
-                                    numericMatcher = NUMERIC_PATTERN.matcher(dataType);
-                                    numericMatcher.find();
-                                    int precision = Integer.parseInt(numericMatcher.group());
-                                    numericMatcher.find();
-                                    int scale = Integer.parseInt(numericMatcher.group());
-                                    VerticaMapperUtil.mapVerticaColumn(builder, columnName, precision, scale);
-                                } else {
-                                    VerticaMapperUtil.mapVerticaColumn(builder, columnName, stype);
-                                }
+                                VerticaMapperUtil.mapVerticaColumn(builder, columnName, stype);
                             }
                         }
                     }
-
-                    return builder;
                 }
+
+                return builder;
             }
         }
     }
