@@ -51,21 +51,21 @@ public class VerticaDbStructure {
     System.out.println(config.maxRetries());
     while(true) {
       try {
-        Set<VerticaColumn> dbColumnList;
+        Set<VerticaColumn> dbColumns;
         if(dbColumnCache.containsKey(schemaTable)) {
-          dbColumnList = dbColumnCache.get(schemaTable);
+          dbColumns = dbColumnCache.get(schemaTable);
         } else {
-          dbColumnList = getDbColumns(schemaTable, connection);
-          dbColumnCache.put(schemaTable, dbColumnList);
+          dbColumns = getDbColumns(schemaTable, connection);
+          dbColumnCache.put(schemaTable, dbColumns);
         }
-        Set<VerticaDbStructure.VerticaColumn> extraColumns = getExtraColumns(fields, dbColumnList);
-        Set<Field> extraFields = getExtraFields(fields, dbColumnList);
+        Set<VerticaDbStructure.VerticaColumn> extraColumns = getExtraColumns(fields, dbColumns);
+        Set<Field> extraFields = getExtraFields(fields, dbColumns);
         if (extraColumns.isEmpty() && extraFields.isEmpty()) {
           //check for datatypes
           boolean equal = true;
           Map<String, Field> fieldMap = new HashMap<>();
           fields.forEach(f -> fieldMap.put(f.name(), f));
-          for (VerticaColumn column : dbColumnList) {
+          for (VerticaColumn column : dbColumns) {
             if (!VerticaMapperUtil.matchFieldToVerticaColumn(fieldMap.get(column.getColumnName()), column)) {
               equal = false;
               break;
@@ -86,10 +86,10 @@ public class VerticaDbStructure {
           }
         }
         //add new fields
-        if (!dbColumnList.isEmpty() && !extraFields.isEmpty()) {
+        if (!dbColumns.isEmpty() && !extraFields.isEmpty()) {
           LOGGER.debug("Found sink record fields that are not present as columns in the table.");
           amend = amendIfNecessary(schemaTable, extraFields, connection, shouldAmend);
-        } else if (dbColumnList.isEmpty()) {
+        } else if (dbColumns.isEmpty()) {
           if (config.autoCreateTable()) {
             //create the table
             LOGGER.debug("found empty db columns, creating");
@@ -135,13 +135,13 @@ public class VerticaDbStructure {
     }
   }
 
-  private Set<VerticaColumn> getExtraColumns(List<Field> fields, Set<VerticaDbStructure.VerticaColumn> dbColumnList) {
+  private Set<VerticaColumn> getExtraColumns(List<Field> fields, Set<VerticaDbStructure.VerticaColumn> dbColumns) {
     Set<VerticaColumn> extraColumns = new HashSet<>();
     Set<String> recordFields = new HashSet<>();
     for(Field field : fields) {
       recordFields.add(field.name());
     }
-    for(VerticaColumn column : dbColumnList) {
+    for(VerticaColumn column : dbColumns) {
       if (!recordFields.contains(column.getColumnName())) {
         extraColumns.add(column);
       }
@@ -224,7 +224,7 @@ public class VerticaDbStructure {
    * @param queryBuilder String builder for query.
    * @param fields sink record fields
    */
-  private void amendTableDefinitionIfNecessary(StringBuilder queryBuilder, List<Field> fields, String table) {
+  private void writeAlterTableSpec(StringBuilder queryBuilder, List<Field> fields, String table) {
     fields.forEach(field -> {
       queryBuilder.append("ALTER TABLE ").append(table).append(" ADD ");
       queryBuilder.append(quoteIdentifier(field.name())).append(" ");
@@ -291,7 +291,7 @@ public class VerticaDbStructure {
   void alterTable(SchemaTable schemaTable, Set<Field> missingFields, Connection connection) throws SQLException {
     StringBuilder alterQuery = new StringBuilder();
     Statement st = connection.createStatement();
-    amendTableDefinitionIfNecessary(alterQuery, new ArrayList<>(missingFields),
+    writeAlterTableSpec(alterQuery, new ArrayList<>(missingFields),
         quoteIdentifier(schemaTable.schemaName()) + "." + quoteIdentifier(schemaTable.tableName()));
     try {
       st.execute(alterQuery.toString());
@@ -306,10 +306,10 @@ public class VerticaDbStructure {
     this.dbColumnCache.remove(schemaTable);
   }
 
-  private Set<Field> getExtraFields(List<Field> fields, Set<VerticaColumn> dbColumnList) {
+  private Set<Field> getExtraFields(List<Field> fields, Set<VerticaColumn> dbColumns) {
     Set<Field> extraFields = new HashSet<>();
     List<String> dbColumnNames = new ArrayList<>();
-    dbColumnList.forEach(c -> dbColumnNames.add(c.getColumnName()));
+    dbColumns.forEach(c -> dbColumnNames.add(c.getColumnName()));
     fields.forEach(field -> {
       if (!dbColumnNames.contains(field.name())) {
         extraFields.add(field);

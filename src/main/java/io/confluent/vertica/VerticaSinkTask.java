@@ -482,8 +482,8 @@ public class VerticaSinkTask extends SinkTask {
     final int rejectedCount = copyStream.getRejects().size();
     if (rejectedCount > 0) {
       log.warn("put() - Rejected {} record(s).", rejectedCount);
-      for (final Long l : copyStream.getRejects()) {
-        log.warn("Rejected row {}", l);
+      for (final Long rejectedRow : copyStream.getRejects()) {
+        log.warn("Rejected row {}", rejectedRow);
       }
     }
   }
