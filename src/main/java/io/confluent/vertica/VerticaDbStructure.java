@@ -48,7 +48,6 @@ public class VerticaDbStructure {
    */
   public boolean createOrAmendIfNecessary(SchemaTable schemaTable, List<Field> fields, Connection connection, boolean shouldAmend, List<String> pkFields) {
     RetryCounter retryCounter = RetryCounter.usingExponentialJitter(1, config.maxRetries(), 1, TimeUnit.SECONDS);
-    System.out.println(config.maxRetries());
     while(true) {
       try {
         Set<VerticaColumn> dbColumns;
