@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The task's jobs as Kafka Connect drives them (start, put, stop), read back from the PostgreSQL stand-in. */
+/** What the task writes as Kafka Connect drives it (start, put, stop), read back from the PostgreSQL stand-in. */
 class VerticaSinkTaskTest {
   private static final Schema PRODUCT = SchemaBuilder.struct().field("product", Schema.STRING_SCHEMA).build();
   private static final Schema ID_PRODUCT = SchemaBuilder.struct()
