@@ -6,6 +6,8 @@ import io.confluent.connect.utils.Strings;
 
 import java.util.stream.Collectors;
 
+import static io.confluent.vertica.VerticaDbStructure.quoteIdentifier;
+
 /**
  * Builds the COPY statement that loads the stream of a {@link VerticaStreamWriterBuilder}, with the
  * reject clause of the rejected record logging mode ("log", "table" or "file").
@@ -26,10 +28,6 @@ public class QueryBuilder {
     this.rejectedDataExceptionPath = rejectedDataExceptionPath;
     this.rejectedTableSuffix = rejectedTableSuffix;
     this.rejectedTableSchema = rejectedTableSchema;
-  }
-
-  private static String quoteIdentifier(String name) {
-    return "\"" + name.replace("\"", "\"\"") + "\"";
   }
 
   @Override

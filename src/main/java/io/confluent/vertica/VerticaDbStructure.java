@@ -362,7 +362,7 @@ public class VerticaDbStructure {
     return field.schema().isOptional();
   }
 
-  private static String quoteIdentifier(String name) {
+  static String quoteIdentifier(String name) {
     return "\"" + name.replace("\"", "\"\"") + "\"";
   }
 
