@@ -20,7 +20,11 @@ if [ ! -s "$data/PG_VERSION" ]; then
   [ "$(id -u)" != 0 ] || chown postgres "$data"
   as_postgres "$bin/initdb" -D "$data" -U postgres --auth-local=trust --auth-host=scram-sha-256 >/dev/null
 fi
-if ! as_postgres "$bin/pg_ctl" -D "$data" status >/dev/null 2>&1; then
+if ! "$bin/pg_isready" -q -h /tmp -p "$port"; then
+  # A server that was ended without a stop leaves its pid file: give that process a moment to go, then drop the file
+  pid=$(head -n 1 "$data/postmaster.pid" 2>/dev/null || true)
+  for _ in $(seq 20); do { [ -n "$pid" ] && kill -0 "$pid" 2>/dev/null; } || break; sleep 0.5; done
+  rm -f "$data/postmaster.pid"
   as_postgres "$bin/pg_ctl" -D "$data" -l "$data/server.log" -w \
     -o "-p $port -k /tmp -c listen_addresses=localhost" start >/dev/null
 fi
